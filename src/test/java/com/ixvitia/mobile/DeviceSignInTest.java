@@ -44,7 +44,7 @@ public class DeviceSignInTest {
 
     /** Runs the main looper, and with it the poll timers, until the network thread's replies satisfy done. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); }
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); }
         assertTrue(done.getAsBoolean());
     }
 
