@@ -184,9 +184,9 @@ public class MainActivity extends Activity {
                     String body = readAsset("native-client.css");
                     view.evaluateJavascript("document.documentElement.dataset.nativePlatform='android';(()=>{let s=document.getElementById('teneta-native');if(!s){s=document.createElement('style');s.id='teneta-native';document.head.append(s)}s.textContent=" + JSONObject.quote(body) + ";const size=()=>document.documentElement.style.setProperty('--native-viewport-height',(window.visualViewport?.height||innerHeight)+'px');if(!window.__tenetaViewport){window.visualViewport?.addEventListener('resize',size);window.addEventListener('resize',size);window.__tenetaViewport=true}size()})()", null);
                 } catch (Exception ignored) {}
-                // Every finished own-origin page brings the WebView back, which also hides the
-                // panel after an offline retry.
-                connection.setVisibility(View.GONE); web.setVisibility(View.VISIBLE);
+                // Every finished own-origin page brings the WebView back, except a failed one
+                // that left the offline panel up; a retry hides that panel before it reloads.
+                if (!phase.equals("offline")) { connection.setVisibility(View.GONE); web.setVisibility(View.VISIBLE); }
             }
             // Only main-frame failures switch to the offline panel; failed subresources are
             // ignored.

@@ -136,7 +136,7 @@ public class MainActivityTest {
 
     @Test public void finishedOwnPageGetsStylesheetAndLoginPageShowsPanel() {
         MainActivity activity = launch();
-        activity.showConnection("offline");
+        activity.showConnection("error");
         client(activity).onPageFinished(activity.web, "https://example.org/chat");
         assertNull(shadowOf(activity.web).getLastEvaluatedJavascript());
         client(activity).onPageFinished(activity.web, ORIGIN + "/chat");
@@ -152,6 +152,8 @@ public class MainActivityTest {
     @Test public void mainFrameFailureShowsOfflineAndRetryReloadsChat() {
         MainActivity activity = launch();
         client(activity).onReceivedError(activity.web, request(ORIGIN + "/chat", true), null);
+        client(activity).onPageFinished(activity.web, ORIGIN + "/chat");
+        assertEquals(View.VISIBLE, activity.connection.getVisibility());
         assertEquals("Нет подключения", activity.heading.getText().toString());
         activity.web.loadUrl("about:blank");
         activity.primary.performClick();
