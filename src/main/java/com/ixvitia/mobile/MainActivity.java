@@ -59,6 +59,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * Used for page loads and HTTP calls. own() checks the same host as a separate literal, so
@@ -142,7 +145,7 @@ public class MainActivity extends Activity {
     void createWeb() {
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(21, 21, 21));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(true); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Multiple windows are enabled so that user-opened new-window links reach onCreateWindow,
@@ -245,23 +248,23 @@ public class MainActivity extends Activity {
 
     void createConnection() {
         connection = new LinearLayout(this); connection.setOrientation(LinearLayout.VERTICAL); connection.setGravity(Gravity.CENTER); connection.setPadding(dp(24), dp(32), dp(24), dp(32)); connection.setBackgroundColor(Color.rgb(21, 21, 21));
-        root.addView(connection, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(connection, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The icon is found by resource name at runtime instead of through a generated constant.
         ImageView icon = new ImageView(this); icon.setImageResource(getResources().getIdentifier("icon", "drawable", getPackageName()));
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(58), dp(58)); iconParams.bottomMargin = dp(18); connection.addView(icon, iconParams);
         TextView wordmark = text("NIMBUS CHAT", 21, Color.rgb(242, 237, 230)); wordmark.setTypeface(font, Typeface.BOLD); connection.addView(wordmark);
-        heading = text("Разговор начинается здесь.", 28, Color.rgb(242, 237, 230)); heading.setTypeface(font, Typeface.BOLD); LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2); headingParams.topMargin = dp(40); headingParams.bottomMargin = dp(14); connection.addView(heading, headingParams);
+        heading = text("Разговор начинается здесь.", 28, Color.rgb(242, 237, 230)); heading.setTypeface(font, Typeface.BOLD); LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); headingParams.topMargin = dp(40); headingParams.bottomMargin = dp(14); connection.addView(heading, headingParams);
         description = text("Войдите в свой аккаунт Nimbus Chat.", 16, Color.rgb(188, 183, 177)); connection.addView(description);
-        code = text("", 24, Color.rgb(242, 237, 230)); code.setLetterSpacing(.12f); LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-1, -2); codeParams.topMargin = dp(22); connection.addView(code, codeParams);
+        code = text("", 24, Color.rgb(242, 237, 230)); code.setLetterSpacing(.12f); LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); codeParams.topMargin = dp(22); connection.addView(code, codeParams);
         primary = new Button(this); primary.setAllCaps(false); primary.setTypeface(font, Typeface.BOLD); primary.setTextSize(16); primary.setTextColor(Color.WHITE); primary.setText("Войти в Nimbus Chat"); GradientDrawable primaryBackground = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.rgb(255, 100, 23), Color.rgb(237, 61, 8)}); primaryBackground.setCornerRadius(dp(12)); primary.setBackground(primaryBackground);
         // In the offline phase the button reloads the chat; in every other phase it starts a new
         // login. showConnection disables it while starting or waiting.
-        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(-1, dp(50)); primaryParams.topMargin = dp(28); connection.addView(primary, primaryParams); primary.setOnClickListener(view -> { if (phase.equals("offline")) { connection.setVisibility(View.GONE); web.setVisibility(View.VISIBLE); web.loadUrl(ORIGIN + "/chat"); } else beginLogin(); });
+        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)); primaryParams.topMargin = dp(28); connection.addView(primary, primaryParams); primary.setOnClickListener(view -> { if (phase.equals("offline")) { connection.setVisibility(View.GONE); web.setVisibility(View.VISIBLE); web.loadUrl(ORIGIN + "/chat"); } else beginLogin(); });
         // Reopens the verification page. The button is visible only while waiting, when browserUrl
         // is set.
         secondary = new Button(this); secondary.setAllCaps(false); secondary.setTypeface(font); secondary.setTextSize(14); secondary.setTextColor(Color.rgb(188, 183, 177)); secondary.setBackgroundColor(Color.TRANSPARENT); secondary.setText("Открыть браузер ещё раз"); secondary.setOnClickListener(view -> { if (browserUrl != null) openExternal(Uri.parse(browserUrl)); });
-        LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(-1, dp(48)); secondaryParams.topMargin = dp(8); connection.addView(secondary, secondaryParams);
-        note = text("Чаты синхронизируются с вашим аккаунтом.", 13, Color.rgb(145, 141, 135)); LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2); noteParams.topMargin = dp(20); connection.addView(note, noteParams);
+        LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); secondaryParams.topMargin = dp(8); connection.addView(secondary, secondaryParams);
+        note = text("Чаты синхронизируются с вашим аккаунтом.", 13, Color.rgb(145, 141, 135)); LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); noteParams.topMargin = dp(20); connection.addView(note, noteParams);
         // Starts hidden; only showConnection reveals it.
         connection.setVisibility(View.GONE);
     }
