@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         // From API 30 the layout draws edge to edge and pads itself from insets. The bottom pad
         // takes the larger of the navigation bar and the keyboard, so with a 48px bar and a 300px
         // keyboard it is 300 and the page sits above the keyboard.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         createConnection();
         // On API 33 and later back gestures arrive through the dispatcher; older versions use
         // onBackPressed. Both lead to back().
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         // Test mode skips restoring state so the review chat always loads. If restoring throws or
         // leaves no current URL, the chat page is loaded fresh.
         if (saved != null && !testing) {
