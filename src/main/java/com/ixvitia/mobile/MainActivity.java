@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
         HttpURLConnection connection = (HttpURLConnection) new URL(ORIGIN + path).openConnection();
         // Redirects are not followed, so a 3xx fails along with every other status than 200.
         // Connect and read each time out after 15 seconds.
-        try { connection.setRequestMethod("POST"); connection.setConnectTimeout(15000); connection.setReadTimeout(15000); connection.setInstanceFollowRedirects(false); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); connection.setRequestProperty("User-Agent", userAgent); try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } if (connection.getResponseCode() != 200) throw new Exception("Connection failed"); try (InputStream input = connection.getInputStream()) { return new JSONObject(read(input)); } }
+        try { connection.setRequestMethod("POST"); connection.setConnectTimeout(15000); connection.setReadTimeout(15000); connection.setInstanceFollowRedirects(false); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); connection.setRequestProperty("User-Agent", userAgent); try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("Connection failed"); try (InputStream input = connection.getInputStream()) { return new JSONObject(read(input)); } }
         finally { connection.disconnect(); }
     }
 
